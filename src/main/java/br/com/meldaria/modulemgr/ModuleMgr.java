@@ -26,7 +26,7 @@ import org.jdom.input.SAXBuilder;
  * Process-wide registry of modules, loaded lazily from classpath descriptors, and of MGE sessions
  * keyed by HTTP session id.
  */
-public class ModuleMgr {
+public class ModuleMgr implements ModuleMgrMBean {
     private Map<String,MGESession> mgeSessionCache;//Sessões MGE indexadas pelo id da sessão HTTP
     /**
      * Maps a module name to its module.
@@ -84,7 +84,7 @@ public class ModuleMgr {
 		while(urls.hasMoreElements()) {
 			URL	url = urls.nextElement() ;
 			if( modulesAlreadyLoaded.contains(url.toString()) ) {
-				return;
+				continue;
 			}
 			
 			log("Lendo descritor de '" + url + "'");
@@ -205,6 +205,21 @@ public class ModuleMgr {
 		// its own.
 		mgeModule.setHeaderAddOn( (Element) headerElement.detach() );
 	}
+
+    public void start() {
+        try {
+        	loadModulesByClassPath();
+        }
+        catch(Exception e) {
+        	e.printStackTrace();
+        }
+    }
+
+    public synchronized void stop() {
+        modules.clear();
+        modulesContext.clear();
+        modulesAlreadyLoaded.clear();
+    }
 
     public Object getFrontFacadeSession( String sessionId ) {
         MGESession mengeHttpSession = getMgeSession(sessionId);
