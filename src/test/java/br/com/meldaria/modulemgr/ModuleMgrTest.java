@@ -76,7 +76,7 @@ public class ModuleMgrTest {
 
 	@Test
 	public void moduloPorContexto() {
-		assertSame(mgr.getModuleByContext("/ModuleMgrApp"), mgr.getModule("agua"));
+		assertSame(mgr.getModuleByContext("/ModuleMgrApp"), mgr.getModule("financeiro"));
 	}
 
 	@Test
