@@ -23,7 +23,7 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
 /**
- * Process-wide registry of modules, loaded lazily from classpath descriptors, and of MGE sessions
+ * Process-wide registry of modules, loaded from classpath descriptors at start or lazily, and of MGE sessions
  * keyed by HTTP session id.
  */
 public class ModuleMgr implements ModuleMgrMBean {
