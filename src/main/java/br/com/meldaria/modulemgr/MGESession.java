@@ -5,6 +5,7 @@ import br.com.meldaria.modelcore.facades.MGEFrontFacade;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -20,11 +21,11 @@ public class MGESession implements Serializable{
 	private HttpSession mgeSession;
 	private MGEFrontFacade mgeFrontFacade;
 	private Map<String,HttpSession> sessoesFilhas;
-	private Collection<HttpSession> collectionSessoesFilhas = new ArrayList<HttpSession>();
+	private Collection<HttpSession> collectionSessoesFilhas = Collections.synchronizedList(new ArrayList<HttpSession>());
 	private String mgeSessionId;
 
 	public MGESession(HttpSession httpSession){
-		sessoesFilhas = new HashMap<String, HttpSession>();
+		sessoesFilhas = Collections.synchronizedMap(new HashMap<String, HttpSession>());
 		this.mgeSession = httpSession;
 		this.mgeSessionId = httpSession.getId();
 	}

@@ -6,6 +6,7 @@ import com.meldaria.util.MapUtils;
 import com.meldaria.util.SimpleCollator;
 
 import java.net.URL;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -36,14 +37,14 @@ public class ModuleMgr implements ModuleMgrMBean {
      * Maps a context root with a leading slash to its module.
      */
     private Map modulesContext = new HashMap();
-    private static ModuleMgr singleton;
+    private static volatile ModuleMgr singleton;
     /**
      * Holds the descriptor URLs already read, so later lookups do not parse them again.
      */
     private Set<String> modulesAlreadyLoaded;
 
     private ModuleMgr() {
-    	mgeSessionCache = new HashMap<String,MGESession>();
+    	mgeSessionCache = Collections.synchronizedMap(new HashMap<String,MGESession>());
     	modulesAlreadyLoaded = new HashSet<String>();
         // The constructor publishes itself here; initialize relies on this instead of assigning
         // the result.
@@ -231,7 +232,7 @@ public class ModuleMgr implements ModuleMgrMBean {
         return m;
     }
 
-    public MGEModule getModule( String name ) {
+    public synchronized MGEModule getModule( String name ) {
         MGEModule module = (MGEModule) modules.get( name );
         
         try {
@@ -247,7 +248,7 @@ public class ModuleMgr implements ModuleMgrMBean {
         return module;
     }
 
-    public MGEModule getModuleByContext( String context ) {
+    public synchronized MGEModule getModuleByContext( String context ) {
         MGEModule module = (MGEModule) modulesContext.get( context );
         try {
         	if (module != null) return module;
@@ -260,7 +261,7 @@ public class ModuleMgr implements ModuleMgrMBean {
         return module;
     }
 
-    public Map getModules() {
+    public synchronized Map getModules() {
          return sortByDescription();
     }
 
@@ -327,7 +328,7 @@ public class ModuleMgr implements ModuleMgrMBean {
 					String s1 = ((MGEModule)o1).getDescription();
 					String s2 = ((MGEModule)o2).getDescription();
 					
-					return simpleCollator.compare(s1.toUpperCase(), s2.toUpperCase());
+					return simpleCollator.compare(s1 == null ? "" : s1.toUpperCase(), s2 == null ? "" : s2.toUpperCase());
 				}
 				
 				return 1000;

@@ -49,7 +49,7 @@ public class UrlConfig implements Serializable {
 		this.httpUrls.add(new HttpUrl(path,authRequired));
 	}
 
-	public static class AjaxDwfCommand {
+	public static class AjaxDwfCommand implements Serializable {
 
 		public AjaxDwfCommand( String name, boolean authRequired ) {
 			this.name = name;
@@ -78,7 +78,7 @@ public class UrlConfig implements Serializable {
 	}
 
 
-	public static class HttpUrl {
+	public static class HttpUrl implements Serializable {
 
 		public HttpUrl(String path, boolean authRequired) {
 			this.path = path;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.meldaria.util.ObjectSerializer;
+
 import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -35,7 +37,7 @@ public class ModuleMgrTest {
 	public TemporaryFolder pasta = new TemporaryFolder();
 
 	@Test
-	public void moduloPorNome() {
+	public void moduloPorNome() throws Exception {
 		MGEModule modulo = mgr.getModule("financeiro");
 		assertEquals("Financeiro", modulo.getDescription());
 		assertEquals("/fin/detalhe.jsp", modulo.getJspDetalhe());
@@ -70,6 +72,8 @@ public class ModuleMgrTest {
 			comandos.add(dwf.getName() + "=" + dwf.isAuthRequired());
 		}
 		assertEquals(Arrays.asList("salvar=true", "listar=false"), comandos);
+		UrlConfig copia = (UrlConfig) ObjectSerializer.deSerializeObject(ObjectSerializer.serializeObject(modulo.getUrlConfig()));
+		assertEquals(1, copia.getAjaxUrls().size());
 
 		assertEquals("fin", modulo.getHeaderAddOn().getChild("div").getAttributeValue("class"));
 	}
