@@ -223,13 +223,11 @@ public class ModuleMgr implements ModuleMgrMBean {
     }
 
     public Object getFrontFacadeSession( String sessionId ) {
-        MGESession mengeHttpSession = getMgeSession(sessionId);
-        return mengeHttpSession.getMgeFrontFacade();
+        return getMgeSession(sessionId).getMgeFrontFacade();
     }
 
     public MGESession getMgeSession( String sessionId ) {
-    	MGESession m = this.mgeSessionCache.get(sessionId);
-        return m;
+    	return this.mgeSessionCache.get(sessionId);
     }
 
     public synchronized MGEModule getModule( String name ) {
@@ -320,7 +318,7 @@ public class ModuleMgr implements ModuleMgrMBean {
      */
     private Map sortByDescription(){
 		SimpleCollator simpleCollator = new SimpleCollator();
-        Map newMapMod = MapUtils.sortByValue(modules, new Comparator() {
+        return MapUtils.sortByValue(modules, new Comparator() {
 			@Override
 			public int compare(Object o1, Object o2) {
 				
@@ -334,8 +332,6 @@ public class ModuleMgr implements ModuleMgrMBean {
 				return 1000;
 			}
 		});
-        
-        return newMapMod;
     }
 
 }
