@@ -217,8 +217,8 @@ public class MGEModule implements Serializable {
 	 * After the listener has been built, a new class name has no effect because the cached
 	 * instance is kept.
 	 */
-	public void setModuleListenerClassName(String moduleListener) {
-		this.moduleListenerClassName = moduleListener;
+	public void setModuleListenerClassName(String moduleListenerClassName) {
+		this.moduleListenerClassName = moduleListenerClassName;
 	}
 
 }
